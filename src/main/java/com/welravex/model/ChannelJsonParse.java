@@ -1,0 +1,136 @@
+/*
+ * Downloads a URL's body as text, decrypts it with Security.decrypt and a fixed key, then parses
+ * the result as a JSON object. getJSONFromUrl drives this flow and calls getEcyptionString for the
+ * raw download. The decrypted text and the parsed object are kept in static fields, so every
+ * instance shares the most recent result.
+ */
+package com.welravex.model;
+
+import io.vov.vitamio.utils.Log;
+
+import java.io.BufferedInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.UnsupportedEncodingException;
+import java.net.MalformedURLException;
+import java.net.URL;
+import java.net.URLConnection;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class ChannelJsonParse{
+
+	static InputStream is = null;
+	/**
+	 * Shared by all instances, so a call whose parse fails returns whatever an earlier call stored
+	 * here, or null if nothing has parsed yet.
+	 */
+	static JSONObject jObj = null;
+	static String json = "";
+	
+	Security encry = new Security();
+	String encry_key = "ENCRYPTION_KEY_PLACEHOLDER";
+
+	public JSONObject getJSONFromUrl(String url) {
+
+		String jsonString = "";
+		jsonString = getEcyptionString(url);
+		
+		try {
+			// If decryption throws, the static json keeps its previous value, and that older text
+			// is parsed instead.
+			json = Security.decrypt(jsonString, encry_key);
+		} catch (Exception e1) {
+			e1.printStackTrace();
+		}
+	
+
+			// parsing data
+		try {
+			// A JSONException is only logged, not rethrown.
+			jObj = new JSONObject(json);
+		} catch (JSONException e) {
+			Log.e("JSON Parser", "Error parsing data " + e.toString());
+		}
+
+		return jObj;
+	
+	}
+	
+	public String getEcyptionString(String link)
+	{
+		URL urlLoc = null;
+		try {
+			urlLoc = new URL(link);
+		} catch (MalformedURLException e1) {
+			e1.printStackTrace();
+		}
+		try 
+        {
+			urlLoc = new URL(link);
+        } 
+           catch(MalformedURLException e) 
+           {
+            e.printStackTrace();
+        } 
+           URLConnection conexion = null;
+        try 
+        {
+			conexion = urlLoc.openConnection();
+        } 
+           catch (IOException e1) 
+           {
+            e1.printStackTrace();
+        }
+        // These limits apply to this connection: 4000 ms to connect and 1000 ms for each read.
+        conexion.setConnectTimeout(4000);
+        conexion.setReadTimeout(1000);
+        try 
+        {
+            conexion.connect();
+        } 
+          catch (IOException e) 
+          {
+            e.printStackTrace();
+           }
+         InputStream input = null;
+         try 
+         {
+            input = new BufferedInputStream(urlLoc.openStream());
+        } 
+           catch (IOException e) 
+           {
+            e.printStackTrace();
+        }           
+         StringBuffer responseBuffer = new StringBuffer();
+
+         byte[] byteArray = new byte[1024];
+         int size;
+
+         try 
+         {
+             // read returns -1 at end of stream and may fill fewer than 1024 bytes, so only the
+             // first size bytes are decoded; a 2500-byte body takes at least three reads.
+             while((size = input.read(byteArray))!=-1) 
+             {
+                 String res = new String(byteArray, 0, size, "UTF-8");
+                 responseBuffer.append(res);
+                 byteArray = new byte[1024];
+             }
+         } 
+            catch (UnsupportedEncodingException e) 
+            {
+                e.printStackTrace();
+
+            } 
+            catch (IOException e) 
+            {
+               e.printStackTrace();
+            }
+            // trim removes leading and trailing whitespace, such as a final newline, before the
+            // text is passed to decryption.
+            String response = responseBuffer.toString().trim();
+		return response;	
+	}
+}

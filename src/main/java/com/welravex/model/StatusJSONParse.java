@@ -1,0 +1,127 @@
+/*
+ * Downloads a URL's body as plain text and parses it as a JSON object, with no decryption step.
+ * getJSONFromUrl calls getJSONString for the download and then builds the object. The parsed
+ * result is kept in a static field that all instances share.
+ */
+package com.welravex.model;
+
+import android.util.Log;
+
+import java.io.BufferedInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.UnsupportedEncodingException;
+import java.net.MalformedURLException;
+import java.net.URL;
+import java.net.URLConnection;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class StatusJSONParse {
+
+	static InputStream is = null;
+	static JSONObject jObj = null;
+	static String json = "";
+
+	// constructor
+	public StatusJSONParse() {
+
+	}
+
+	public JSONObject getJSONFromUrl(String url) {
+
+		// This local variable shadows the static json field, so the downloaded text is never
+		// stored there.
+		String json = "";
+
+		json = getJSONString(url);
+
+			// parsing data
+		try {
+			// A JSONException is only logged, and the method then returns the static jObj from the
+			// last successful parse by any instance, or null.
+			jObj = new JSONObject(json);
+		} catch (JSONException e) {
+			Log.e("JSON Parser", "Error parsing data " + e.toString());
+		}
+
+		return jObj;
+	
+	}
+	
+	public String getJSONString(String link)
+	{
+		URL urlLoc = null;
+		try {
+			urlLoc = new URL(link);
+		} catch (MalformedURLException e1) {
+			e1.printStackTrace();
+		}
+		try 
+        {
+			urlLoc = new URL(link);
+        } 
+           catch(MalformedURLException e) 
+           {
+            e.printStackTrace();
+        } 
+           URLConnection conexion = null;
+        try 
+        {
+			conexion = urlLoc.openConnection();
+        } 
+           catch (IOException e1) 
+           {
+            e1.printStackTrace();
+        }
+        // Sets limits on this connection: 4000 ms to connect and 1000 ms for each read.
+        conexion.setConnectTimeout(4000);
+        conexion.setReadTimeout(1000);
+        try 
+        {
+            conexion.connect();
+        } 
+          catch (IOException e) 
+          {
+            e.printStackTrace();
+           }
+         InputStream input = null;
+         try 
+         {
+            input = new BufferedInputStream(urlLoc.openStream());
+        } 
+           catch (IOException e) 
+           {
+            e.printStackTrace();
+        }           
+         StringBuffer responseBuffer = new StringBuffer();
+
+         byte[] byteArray = new byte[1024];
+         int size;
+
+         try 
+         {
+             // Up to 1024 bytes arrive per read, and only the first size bytes are decoded; a
+             // return of -1 marks end of stream and stops the loop.
+             while((size = input.read(byteArray))!=-1) 
+             {
+                 String res = new String(byteArray, 0, size, "UTF-8");
+                 responseBuffer.append(res);
+                 byteArray = new byte[1024];
+             }
+         } 
+            catch (UnsupportedEncodingException e) 
+            {
+                e.printStackTrace();
+
+            } 
+            catch (IOException e) 
+            {
+               e.printStackTrace();
+            }
+            // Surrounding whitespace is trimmed before the text is handed to the JSON parser.
+            String response = responseBuffer.toString().trim();
+		return response;	
+	}
+}
