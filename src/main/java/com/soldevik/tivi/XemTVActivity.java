@@ -182,12 +182,13 @@ public class XemTVActivity extends Activity implements MediaPlayer.OnInfoListene
 		// channelclick starts as a non-null TVChannel, so checkWidget then enables all buttons.
 		loadAllWidget();
 		checkWidget();
+		// Before getData, so that the first stream already plays at the stored quality.
+		setQuality();
 		getData();
 		allFunction();
 		// Starts the catalogue download, or shows a dialog whose button closes the activity when
 		// there is no connection.
 		checkNetwork();
-		setQuality();
 		touchHandler();
 		// Controls and channel list start hidden; the first touch on the video shows them.
 		hideWidget();
@@ -725,6 +726,8 @@ public class XemTVActivity extends Activity implements MediaPlayer.OnInfoListene
 				arrHeader);
 		stickyList.setAdapter(adapter);
 		mVideoView = (VideoView) findViewById(R.id.xemtv);
+		mVideoView.setOnInfoListener(this);
+		mVideoView.setOnBufferingUpdateListener(this);
 
 		mVideoView.setVideoLayout(2, 0);
 
@@ -870,7 +873,8 @@ public class XemTVActivity extends Activity implements MediaPlayer.OnInfoListene
 	}
 
 	/**
-	 * Read by playVideo to choose the bitrate rewrite; starts at 1.
+	 * Read by playVideo to choose the bitrate rewrite; set from the stored choice by setQuality and
+	 * from the quality dialog.
 	 */
 	int qua = 1;
 
@@ -908,6 +912,7 @@ public class XemTVActivity extends Activity implements MediaPlayer.OnInfoListene
 					int position, long id) {
 
 				quality_number = position;
+				qua = position;
 				setButtonQuality(quality_number);
 				saveQuality();
 				playVideo();
@@ -934,11 +939,12 @@ public class XemTVActivity extends Activity implements MediaPlayer.OnInfoListene
 	}
 
 	/**
-	 * Defaults to 1 (HD) when nothing is stored. Only the button label is updated here.
+	 * Defaults to 1 (HD) when nothing is stored. Sets qua, which playVideo applies, and the button
+	 * label.
 	 */
 	private void setQuality() {
 		SharedPreferences pre = getSharedPreferences(save_quality, MODE_PRIVATE);
-		int qua = pre.getInt("QualityNo", 1);
+		qua = pre.getInt("QualityNo", 1);
 		setButtonQuality(qua);
 	}
 
