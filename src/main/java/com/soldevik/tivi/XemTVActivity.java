@@ -312,12 +312,13 @@ public class XemTVActivity extends Activity implements MediaPlayer.OnInfoListene
 	}
 
 	private void allFunction() {
-		// Tapping a channel replaces channelclick, plays its first stream and hides both the
-		// controls and the list.
+		// Tapping a channel replaces channelclick, plays its first stream (so fallback starts again
+		// from index 0) and hides both the controls and the list.
 		stickyList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> a, View v, int pos, long id) {
 				channelclick = (TVChannel) adapter.getItem(pos);
+				k = 0;
 
 				checkWidget();
 

@@ -255,6 +255,11 @@ public class XemTVActivityTest {
 		tap(player, "VTV3");
 		waitForStream("/live/1000/vtv3-old.m3u8 404");
 		waitForStream("/live/1000/vtv3.m3u8 200");
+		// A channel tapped again falls back from its first stream again, to its second.
+		streams.clear();
+		tap(player, "VTV3");
+		waitForStream("/live/1000/vtv3.m3u8 200");
+		assertEquals(List.of("/live/1000/vtv3-old.m3u8 404", "/live/1000/vtv3.m3u8 200"), streams);
 	}
 
 	@Test
