@@ -69,8 +69,9 @@ public final class StandInServer {
 		ssl.init(keyManagers.getKeyManagers(), null, null);
 		HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
 		server.setHttpsConfigurator(new HttpsConfigurator(ssl));
-		// Several threads: under Conscrypt a handshake in progress holds up the next connection.
-		server.setExecutor(Executors.newFixedThreadPool(8));
+		// A thread for each connection: under Conscrypt a handshake in progress holds up the next
+		// connection, and the JSON parsers connect once without asking, which holds a thread.
+		server.setExecutor(Executors.newCachedThreadPool());
 		server.createContext("/", exchange -> {
 			try {
 				handle(exchange);
