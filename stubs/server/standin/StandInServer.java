@@ -4,8 +4,9 @@
  * the FPT token link, the pages that type 3 and 4 streams scrape, the streams and the channel
  * icons. One HTTPS server on port 443 answers for channels.example, which runs point at this
  * machine (stubs/hosts); its certificate is the self-signed one that the build makes. It serves
- * the files under stubs/server/data, paces each stream out in ten parts as a live source does, and
- * records each stream asked for.
+ * the files under stubs/server/data, paces each stream out in ten parts as a live source does (one
+ * whose name ends in "-drop" breaks off halfway, as a source that goes down does), and records each
+ * stream asked for and each other request that fails.
  */
 package standin;
 
@@ -48,7 +49,7 @@ public final class StandInServer {
 	private static StandInServer running;
 
 	private final Set<String> tokens = ConcurrentHashMap.newKeySet();
-	/** Each stream asked for, in order, as "path?query status". */
+	/** Each stream asked for and each other request that fails, in order, as "path?query status". */
 	public final List<String> streams = new CopyOnWriteArrayList<>();
 
 	/** Starts the server once; later calls return the one running. */
@@ -70,7 +71,7 @@ public final class StandInServer {
 		HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
 		server.setHttpsConfigurator(new HttpsConfigurator(ssl));
 		// A thread for each connection: under Conscrypt a handshake in progress holds up the next
-		// connection, and the JSON parsers connect once without asking, which holds a thread.
+		// connection.
 		server.setExecutor(Executors.newCachedThreadPool());
 		server.createContext("/", exchange -> {
 			try {
@@ -116,13 +117,13 @@ public final class StandInServer {
 			boolean stream = path.startsWith("/live/") || path.startsWith("/fptplay/");
 			int status = !Files.isRegularFile(file) ? 404
 					: path.startsWith("/fptplay/") && !tokens.contains(token(query)) ? 403 : 200;
-			if (stream) {
+			if (stream || status != 200) {
 				streams.add(path + (query == null ? "" : "?" + query) + " " + status);
 			}
 			if (status != 200) {
 				send(exchange, status, new byte[0]);
 			} else if (stream) {
-				sendPaced(exchange, Files.readAllBytes(file));
+				sendPaced(exchange, Files.readAllBytes(file), path.contains("-drop."));
 			} else {
 				String type = URLConnection.guessContentTypeFromName(path);
 				if (type != null) {
@@ -155,11 +156,12 @@ public final class StandInServer {
 		exchange.getResponseBody().write(body);
 	}
 
-	private static void sendPaced(HttpExchange exchange, byte[] body) throws Exception {
+	/** Sends the body in ten parts; one that drops sends half of them, then closes short. */
+	private static void sendPaced(HttpExchange exchange, byte[] body, boolean drop) throws Exception {
 		exchange.sendResponseHeaders(200, body.length);
 		OutputStream out = exchange.getResponseBody();
 		int part = (body.length + 9) / 10;
-		for (int from = 0; from < body.length; from += part) {
+		for (int from = 0; from < (drop ? body.length / 2 : body.length); from += part) {
 			Thread.sleep(50);
 			out.write(body, from, Math.min(part, body.length - from));
 			out.flush();

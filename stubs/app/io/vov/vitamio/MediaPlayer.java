@@ -3,7 +3,8 @@
  * It opens its data source off the main thread and reads the stream through, decoding and drawing
  * nothing, and reports on the main thread as a player does: a source that can't be opened to the
  * error listener; one that opens to the prepared listener, then buffering start, the share read so
- * far and buffering end; a failure while reading to the error listener.
+ * far and buffering end; a failure while reading, or a stream that ends short of its length, to the
+ * error listener. A stopped player plays again only once it is prepared again.
  */
 package io.vov.vitamio;
 
@@ -44,6 +45,7 @@ public class MediaPlayer {
 	private OnBufferingUpdateListener bufferingListener;
 	private String path;
 	private boolean playing;
+	private boolean stopped;
 	private volatile boolean released;
 
 	public void setDataSource(String path) {
@@ -74,6 +76,9 @@ public class MediaPlayer {
 				total += n;
 				int percent = total * 100 / length;
 				post(() -> bufferingListener.onBufferingUpdate(this, percent));
+			}
+			if (total < length) {
+				throw new IOException("the stream broke off");
 			}
 		} catch (IOException e) {
 			post(() -> errorListener.onError(this, MEDIA_ERROR_UNKNOWN, 0));
@@ -120,7 +125,7 @@ public class MediaPlayer {
 	}
 
 	public void start() {
-		playing = true;
+		playing = !stopped;
 	}
 
 	public void pause() {
@@ -129,5 +134,6 @@ public class MediaPlayer {
 
 	public void stop() {
 		playing = false;
+		stopped = true;
 	}
 }

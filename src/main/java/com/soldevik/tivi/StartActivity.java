@@ -39,8 +39,11 @@ public class StartActivity extends Activity {
 
 			@Override
 			protected void onPostExecute(JSONObject json) {
+				// A failed download gives null, and there is no channel to open.
 				try {
-					openChannel(json);
+					if (json != null) {
+						openChannel(json);
+					}
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}

@@ -197,8 +197,9 @@ public class XemTVActivity extends Activity implements MediaPlayer.OnInfoListene
 
 	/**
 	 * Sends a GET with headers "st" and "e" from the intent and builds token_fpt from the
-	 * response's X-TOKEN header. Because the request is asynchronous and getData starts playback
-	 * straight after calling this, the first stream can be opened before the token arrives.
+	 * response's X-TOKEN header. The request is asynchronous and getData starts playback straight
+	 * after calling this, so an fptplay stream opened before the token arrives is opened again
+	 * once it does.
 	 */
 	public void getTokenFPT(String link) {
 		try {
@@ -211,8 +212,14 @@ public class XemTVActivity extends Activity implements MediaPlayer.OnInfoListene
 						public void onFailure(int statusCode, Header[] headers,
 								byte[] responseBody, Throwable error) {
 							// On failure it calls itself again with api_token (not the link it was
-							// given), so requests repeat until one succeeds.
-							getTokenFPT(api_token);
+							// given) 5 s later, so requests repeat until one succeeds.
+							new Handler().postDelayed(new Runnable() {
+
+								@Override
+								public void run() {
+									getTokenFPT(api_token);
+								}
+							}, 5000);
 
 						}
 
@@ -243,6 +250,11 @@ public class XemTVActivity extends Activity implements MediaPlayer.OnInfoListene
 											.getString(getContentResolver(),
 													android.provider.Settings.Secure.ANDROID_ID)
 									+ "&nettype=wifi";
+							// path is the current stream, unless that is a page stream (type 3 or 4).
+							if (path.contains("fptplay") && channelType.getType() != 3
+									&& channelType.getType() != 4) {
+								playVideo();
+							}
 						}
 					});
 		} catch (Exception e) {
@@ -488,13 +500,13 @@ public class XemTVActivity extends Activity implements MediaPlayer.OnInfoListene
 				k++;
 				if (k <= channelclick.getLink().size() - 1) {
 
-					channelLink = channelclick.getLink().get(k);
-					if (channelLink.getType() == 3
-							|| channelLink.getType() == 4) {
-						mData = channelLink.getStream();
+					channelType = channelclick.getLink().get(k);
+					if (channelType.getType() == 3
+							|| channelType.getType() == 4) {
+						mData = channelType.getStream();
 						PlayHTVLink();
 					} else {
-						path = channelLink.getStream();
+						path = channelType.getStream();
 						playVideo();
 					}
 					isCheck = true;
@@ -589,9 +601,11 @@ public class XemTVActivity extends Activity implements MediaPlayer.OnInfoListene
 
 		} else {
 
-			// Only paths containing "fptplay" receive the token query string.
+			// Only paths containing "fptplay" receive the token query string, on the path that is
+			// opened, so that path itself never holds it and a replay adds it once.
+			String token = "";
 			if (path.contains("fptplay")) {
-				path += token_fpt;
+				token = token_fpt;
 			}
 			// qua 0 rewrites every "1000" in the path to "500", and qua 1 does the reverse; for
 			// example, "live/1000/x" becomes "live/500/x" when qua is 0.
@@ -607,7 +621,7 @@ public class XemTVActivity extends Activity implements MediaPlayer.OnInfoListene
 				}
 			}
 
-			mVideoView.setVideoPath(path);
+			mVideoView.setVideoPath(path + token);
 			mVideoView.requestFocus();
 
 			// Listeners are installed on each prepare, because they belong to the MediaPlayer
@@ -623,12 +637,12 @@ public class XemTVActivity extends Activity implements MediaPlayer.OnInfoListene
 								@Override
 								public void onBufferingUpdate(MediaPlayer mp,
 										int percent) {
-									// Above 15% buffered, a stalled player is stopped, restarted
-									// and the progress bar hidden. At 15% or below, it is paused
-									// and the progress bar shown.
+									// Above 15% buffered, a player that buffering paused (the
+									// progress bar shows) is resumed and the progress bar hidden.
+									// At 15% or below, it is paused and the progress bar shown.
 									if (percent > 15) {
-										if (!mp.isPlaying()) {
-											mp.stop();
+										if (!mp.isPlaying()
+												&& pstatus.getVisibility() == View.VISIBLE) {
 											mp.start();
 											pstatus.setVisibility(View.GONE);
 										}
@@ -641,9 +655,9 @@ public class XemTVActivity extends Activity implements MediaPlayer.OnInfoListene
 
 								}
 							});
-					// Second fallback chain on the MediaPlayer itself. It moves on only while k <
-					// size-1, returning false, and returns true once no earlier stream is left.
-					// With 3 streams, k=1 plays stream 1, and k=2 returns true.
+					// Second fallback chain on the MediaPlayer itself. It moves on while k <=
+					// size-1, returning false, and returns true once no stream is left. With 3
+					// streams, k=1 plays stream 1, k=2 plays stream 2, and k=3 returns true.
 					mediaPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener() {
 
 						@Override
@@ -653,14 +667,14 @@ public class XemTVActivity extends Activity implements MediaPlayer.OnInfoListene
 									.show();
 							k++;
 							boolean isPl;
-							if (k < channelclick.getLink().size() - 1) {
-								channelLink = channelclick.getLink().get(k);
-								if (channelLink.getType() == 3
-										|| channelLink.getType() == 4) {
-									mData = channelLink.getStream();
+							if (k <= channelclick.getLink().size() - 1) {
+								channelType = channelclick.getLink().get(k);
+								if (channelType.getType() == 3
+										|| channelType.getType() == 4) {
+									mData = channelType.getStream();
 									PlayHTVLink();
 								} else {
-									path = channelLink.getStream();
+									path = channelType.getStream();
 									playVideo();
 								}
 								isPl = false;
@@ -773,8 +787,12 @@ public class XemTVActivity extends Activity implements MediaPlayer.OnInfoListene
 		@Override
 		protected void onPostExecute(JSONObject json) {
 
-			// A JSONException stops parsing: channels already added stay in the lists, but
-			// notifyDataSetChanged is skipped.
+			// A failed download gives null and leaves the list empty. A JSONException stops
+			// parsing: channels already added stay in the lists, but notifyDataSetChanged is
+			// skipped.
+			if (json == null) {
+				return;
+			}
 			try {
 				icon_link = json.getString("img_url");
 				JSONArray data = json.getJSONArray("data");
@@ -832,7 +850,7 @@ public class XemTVActivity extends Activity implements MediaPlayer.OnInfoListene
 
 	/**
 	 * Pauses and shows the progress bar when buffering starts, then resumes and hides it when
-	 * buffering ends; always reports the info as handled.
+	 * buffering ends, unless the user paused meanwhile; always reports the info as handled.
 	 */
 	@Override
 	public boolean onInfo(MediaPlayer mp, int what, int extra) {
@@ -844,8 +862,10 @@ public class XemTVActivity extends Activity implements MediaPlayer.OnInfoListene
 				}
 				break;
 			case MediaPlayer.MEDIA_INFO_BUFFERING_END:
-				mVideoView.start();
-				pstatus.setVisibility(View.GONE);
+				if (pstatus.getVisibility() == View.VISIBLE) {
+					mVideoView.start();
+					pstatus.setVisibility(View.GONE);
+				}
 				break;
 			default:
 				break;
@@ -859,8 +879,7 @@ public class XemTVActivity extends Activity implements MediaPlayer.OnInfoListene
 	@Override
 	public void onBufferingUpdate(MediaPlayer mp, int percent) {
 		if (percent > 15) {
-			if (!mp.isPlaying()) {
-				mp.stop();
+			if (!mp.isPlaying() && pstatus.getVisibility() == View.VISIBLE) {
 				mp.start();
 				pstatus.setVisibility(View.GONE);
 			}
@@ -881,7 +900,7 @@ public class XemTVActivity extends Activity implements MediaPlayer.OnInfoListene
 
 	/**
 	 * Builds a two-entry dialog (position 0 VGA, 1 HD). Picking one updates the button label,
-	 * stores the choice and replays the current path.
+	 * stores the choice and replays the current stream.
 	 */
 	public void chooseQuality() {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this,
@@ -916,7 +935,12 @@ public class XemTVActivity extends Activity implements MediaPlayer.OnInfoListene
 				qua = position;
 				setButtonQuality(quality_number);
 				saveQuality();
-				playVideo();
+				if (channelType.getType() == 3 || channelType.getType() == 4) {
+					mData = channelType.getStream();
+					PlayHTVLink();
+				} else {
+					playVideo();
+				}
 				// dialog is assigned just before show, so it refers to this dialog when the item
 				// is clicked.
 				if (dialog.isShowing()) {

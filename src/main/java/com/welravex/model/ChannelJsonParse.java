@@ -2,7 +2,7 @@
  * Downloads a URL's body as text, decrypts it with Security.decrypt and a fixed key, then parses
  * the result as a JSON object. getJSONFromUrl drives this flow and calls getEcyptionString for the
  * raw download. The decrypted text and the parsed object are kept in static fields, so every
- * instance shares the most recent result.
+ * instance shares the most recent result; a failed download, decryption or parse gives null.
  */
 package com.welravex.model;
 
@@ -23,8 +23,7 @@ public class ChannelJsonParse{
 
 	static InputStream is = null;
 	/**
-	 * Shared by all instances, so a call whose parse fails returns whatever an earlier call stored
-	 * here, or null if nothing has parsed yet.
+	 * Shared by all instances; a call whose parse fails sets it to null.
 	 */
 	static JSONObject jObj = null;
 	static String json = "";
@@ -38,20 +37,21 @@ public class ChannelJsonParse{
 		jsonString = getEcyptionString(url);
 		
 		try {
-			// If decryption throws, the static json keeps its previous value, and that older text
-			// is parsed instead.
+			// If decryption throws, json is emptied, so that no older text is parsed instead.
 			json = Security.decrypt(jsonString, encry_key);
 		} catch (Exception e1) {
 			e1.printStackTrace();
+			json = "";
 		}
 	
 
 			// parsing data
 		try {
-			// A JSONException is only logged, not rethrown.
+			// A JSONException is logged, not rethrown, and the result is null.
 			jObj = new JSONObject(json);
 		} catch (JSONException e) {
 			Log.e("JSON Parser", "Error parsing data " + e.toString());
+			jObj = null;
 		}
 
 		return jObj;
@@ -73,6 +73,7 @@ public class ChannelJsonParse{
            catch(MalformedURLException e) 
            {
             e.printStackTrace();
+            return "";
         } 
            URLConnection conexion = null;
         try 
@@ -82,8 +83,10 @@ public class ChannelJsonParse{
            catch (IOException e1) 
            {
             e1.printStackTrace();
+            return "";
         }
-        // These limits apply to this connection: 4000 ms to connect and 1000 ms for each read.
+        // These limits apply to this connection, which is read: 4000 ms to connect and 1000 ms for
+        // each read.
         conexion.setConnectTimeout(4000);
         conexion.setReadTimeout(1000);
         try 
@@ -97,11 +100,12 @@ public class ChannelJsonParse{
          InputStream input = null;
          try 
          {
-            input = new BufferedInputStream(urlLoc.openStream());
+            input = new BufferedInputStream(conexion.getInputStream());
         } 
            catch (IOException e) 
            {
             e.printStackTrace();
+            return "";
         }           
          StringBuffer responseBuffer = new StringBuffer();
 
@@ -118,6 +122,7 @@ public class ChannelJsonParse{
                  responseBuffer.append(res);
                  byteArray = new byte[1024];
              }
+             input.close();
          } 
             catch (UnsupportedEncodingException e) 
             {

@@ -2,7 +2,7 @@
  * Fetches encrypted text from a URL, decrypts it with Security.decrypt and a fixed key, and turns
  * it into a JSON object. getEcyptionString performs the download and getJSONFromUrl does the
  * decrypting and parsing. Both the decrypted string and the parsed object are held in static
- * fields that all instances share, so one failed call can return an earlier result.
+ * fields that all instances share; a failed call gives null, not an earlier result.
  */
 package com.welravex.model;
 
@@ -39,24 +39,25 @@ public class RegisterJsonParse{
 		
 		try 
 		{
-			// On any exception the static json is left unchanged, so text from an earlier call may
-			// be parsed.
+			// On any exception the static json is emptied, so no text from an earlier call is
+			// parsed.
 			json = Security.decrypt(jsonString, encry_key);
 		} 
 		catch (Exception e1) 
 		{
 			e1.printStackTrace();
+			json = "";
 		}
 	
 		try 
 		{
-			// A parse failure is logged only, and the previously stored jObj is returned, or null
-			// if none exists.
+			// A parse failure is logged, and null is returned.
 			jObj = new JSONObject(json);
 		} 
 		catch (JSONException e) 
 		{
 			Log.e("JSON Parser", "Error parsing data " + e.toString());
+			jObj = null;
 		}
 
 		return jObj;
@@ -81,6 +82,7 @@ public class RegisterJsonParse{
            catch(MalformedURLException e) 
            {
             e.printStackTrace();
+            return "";
         } 
            URLConnection conexion = null;
         try 
@@ -90,8 +92,9 @@ public class RegisterJsonParse{
            catch (IOException e1) 
            {
             e1.printStackTrace();
+            return "";
         }
-        // Gives the connection 4000 ms to connect and 1000 ms for each read.
+        // Gives the connection, which is read, 4000 ms to connect and 1000 ms for each read.
         conexion.setConnectTimeout(4000);
         conexion.setReadTimeout(1000);
         try 
@@ -105,11 +108,12 @@ public class RegisterJsonParse{
          InputStream input = null;
          try 
          {
-            input = new BufferedInputStream(urlLoc.openStream());
+            input = new BufferedInputStream(conexion.getInputStream());
         } 
            catch (IOException e)
            {
             e.printStackTrace();
+            return "";
         }           
          StringBuffer responseBuffer = new StringBuffer();
 
@@ -126,6 +130,7 @@ public class RegisterJsonParse{
                  responseBuffer.append(res);
                  byteArray = new byte[1024];
              }
+             input.close();
          } 
             catch (UnsupportedEncodingException e) 
             {

@@ -31,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 import standin.StandInServer;
@@ -52,12 +53,19 @@ public class PhoneStart {
 		return Robolectric.buildActivity(XemTVActivity.class, next).setup().get();
 	}
 
-	/** Runs the main looper, as the phone does, until the condition holds; fails after 20 s. */
+	/**
+	 * Runs the main looper a task at a time, as the phone does, until the condition holds, so that
+	 * no state between two tasks is missed; fails after 20 s with nothing to run.
+	 */
 	public static void idleUntil(BooleanSupplier condition) throws InterruptedException {
-		for (int i = 0; !condition.getAsBoolean(); i++) {
-			assertTrue("timed out", i < 2000);
-			Thread.sleep(10);
-			shadowOf(Looper.getMainLooper()).idle();
+		ShadowLooper main = shadowOf(Looper.getMainLooper());
+		for (int i = 0; !condition.getAsBoolean();) {
+			if (main.isIdle()) {
+				assertTrue("timed out", i++ < 2000);
+				Thread.sleep(10);
+			} else {
+				main.runOneTask();
+			}
 		}
 	}
 

@@ -31,6 +31,7 @@ import io.vov.vitamio.widget.VideoView;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.Before;
@@ -41,7 +42,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import se.emilsjolander.stickylistheaders.StickyListHeadersAdapter;
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
@@ -61,17 +61,29 @@ public class XemTVActivityTest {
 
 	/** Starts the player as a caller does, with a "DATA" bundle holding a one-stream channel. */
 	private static XemTVActivity play(String stream, int type) {
-		ChannelStream link = new ChannelStream();
-		link.setStream(stream);
-		link.setType(type);
+		return play("?token=unused", null, stream(stream, type));
+	}
+
+	/** Starts the player on a channel of these streams, with this token or a link to fetch one. */
+	private static XemTVActivity play(String token, String tokenLink, ChannelStream... links) {
 		TVChannel channel = new TVChannel();
-		channel.setLink(new ArrayList<ChannelStream>(List.of(link)));
+		channel.setLink(new ArrayList<ChannelStream>(List.of(links)));
 		Bundle data = new Bundle();
 		data.putSerializable("CHANNEL", channel);
-		data.putString("TOKEN", "?token=unused");
+		data.putString("TOKEN", token);
+		data.putString("TOKEN_LINK", tokenLink);
+		data.putString("HEADER1", "dk.albevex.tivdep");
+		data.putString("HEADER2", "1");
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), XemTVActivity.class)
 				.putExtra("DATA", data);
 		return Robolectric.buildActivity(XemTVActivity.class, intent).setup().get();
+	}
+
+	private static ChannelStream stream(String data, int type) {
+		ChannelStream link = new ChannelStream();
+		link.setStream(data);
+		link.setType(type);
+		return link;
 	}
 
 	/** Taps the named channel in the list once the catalogue has loaded. */
@@ -87,6 +99,14 @@ public class XemTVActivityTest {
 
 	private void waitForStream(String request) throws InterruptedException {
 		idleUntil(() -> streams.contains(request));
+	}
+
+	/** Runs the main looper for about a second of real time without moving its clock on. */
+	private static void idleForASecond() throws InterruptedException {
+		for (int i = 0; i < 50; i++) {
+			Thread.sleep(20);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
 	}
 
 	private static String text(XemTVActivity player, int button) {
@@ -116,12 +136,25 @@ public class XemTVActivityTest {
 	}
 
 	@Test
-	public void fptStreamCarriesTheTokenFetchedFromTokenLink() throws Exception {
-		XemTVActivity player = PhoneStart.startFromLauncher();
-		idleUntil(() -> ReflectionHelpers.<String>getField(player, "token_fpt").startsWith("?token="));
-		tap(player, "FPT Play");
-		idleUntil(() -> streams.stream().anyMatch(s -> s.startsWith("/fptplay/1000/fpt.m3u8?token=")));
-		assertTrue(streams.stream().anyMatch(s -> s.matches("/fptplay/1000/fpt\\.m3u8\\?token=[a-z]+&did=.*&nettype=wifi 200")));
+	public void fptStreamPlaysWithTheTokenFetchedFromTokenLinkAddedOnce() throws Exception {
+		XemTVActivity player = play("", "https://channels.example/api/v1/token",
+				stream("https://channels.example/fptplay/1000/fpt.m3u8", 1));
+		String fpt = "/fptplay/%d/fpt\\.m3u8\\?token=[a-z]+&did=[^?&]*&nettype=wifi 200";
+		idleUntil(() -> streams.stream().anyMatch(s -> s.matches(String.format(fpt, 1000))));
+		// Picked while the stream plays, a quality opens it again with the one token.
+		pick(player, R.id.button2, 0);
+		idleUntil(() -> streams.get(streams.size() - 1).startsWith("/fptplay/500/"));
+		assertTrue(streams.get(streams.size() - 1).matches(String.format(fpt, 500)));
+	}
+
+	@Test
+	public void failedTokenRequestIsRepeatedOnlyAfterAPause() throws Exception {
+		play("", "https://channels.example/token-down", stream(LIVE + "1000/vtv1.m3u8", 1));
+		waitForStream("/token-down 404");
+		idleForASecond();
+		assertEquals(1, Collections.frequency(streams, "/token-down 404"));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+		idleUntil(() -> Collections.frequency(streams, "/token-down 404") == 2);
 	}
 
 	@Test
@@ -189,6 +222,17 @@ public class XemTVActivityTest {
 	}
 
 	@Test
+	public void qualityPickedOnAPageStreamPlaysThatStreamAgain() throws Exception {
+		XemTVActivity player = play(LIVE + "1000/vtv1.m3u8", 1);
+		tap(player, "HTV7");
+		waitForStream("/live/1000/htv7.m3u8 200");
+		streams.clear();
+		pick(player, R.id.button2, 0);
+		waitForStream("/live/1000/htv7.m3u8 200");
+		assertEquals(List.of("/live/1000/htv7.m3u8 200"), streams);
+	}
+
+	@Test
 	public void serverButtonPlaysThePickedStream() throws Exception {
 		XemTVActivity player = play(LIVE + "1000/vtv1.m3u8", 1);
 		tap(player, "VTV3");
@@ -213,6 +257,9 @@ public class XemTVActivityTest {
 		waitForStream("/live/1000/vtv1.m3u8 200");
 		idleUntil(() -> video.isPlaying() && player.findViewById(R.id.progressBar1).getVisibility() == View.GONE);
 		player.findViewById(R.id.button3).performClick();
+		assertFalse(video.isPlaying());
+		// The rest of the stream arrives while paused, and buffering does not resume it.
+		idleForASecond();
 		assertFalse(video.isPlaying());
 		player.findViewById(R.id.button3).performClick();
 		assertTrue(video.isPlaying());
@@ -260,13 +307,22 @@ public class XemTVActivityTest {
 		tap(player, "VTV3");
 		waitForStream("/live/1000/vtv3.m3u8 200");
 		assertEquals(List.of("/live/1000/vtv3-old.m3u8 404", "/live/1000/vtv3.m3u8 200"), streams);
+		// A stream that breaks off while it plays falls back too, here to the channel's last one.
+		play("?token=unused", null, stream(LIVE + "1000/vtv1-drop.m3u8", 1),
+				stream(LIVE + "1000/vtv1.m3u8", 1));
+		waitForStream("/live/1000/vtv1-drop.m3u8 200");
+		waitForStream("/live/1000/vtv1.m3u8 200");
 	}
 
 	@Test
 	public void bufferingShowsProgressAndPausesUntilItEnds() throws Exception {
-		XemTVActivity player = play("https://channels.example/page/htv7.html|aHR0cHM6Ly9jaGFubmVsc1wuZXhhbXBsZS9saXZlL1xkKy9odHY3XC5tM3U4", 3);
+		XemTVActivity player = play(LIVE + "1000/vtv1.m3u8", 1);
 		View progress = player.findViewById(R.id.progressBar1);
 		VideoView video = player.findViewById(R.id.xemtv);
+		idleUntil(() -> video.isPlaying() && progress.getVisibility() == View.GONE);
+		// Opened again from the server button: setup, which runs the looper at will, is over, so
+		// each step of its buffering is seen.
+		pick(player, R.id.button10, 0);
 		idleUntil(() -> progress.getVisibility() == View.VISIBLE);
 		assertFalse(video.isPlaying());
 		idleUntil(() -> progress.getVisibility() == View.GONE);

@@ -2,7 +2,8 @@ package com.welravex.model;
 
 import static com.soldevik.tivi.PhoneStart.idleUntil;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.loopj.android.http.AsyncHttpResponseHandler;
@@ -79,11 +80,19 @@ public class ModelTest {
 	}
 
 	@Test
-	public void textThatDoesNotDecryptBringsNoNewObject() {
-		JSONObject before = new ChannelJsonParse().getJSONFromUrl(CATALOGUE);
-		JSONObject after = new ChannelJsonParse().getJSONFromUrl(STATUS);
-		assertFalse(after.has("status"));
-		assertEquals(before.toString(), after.toString());
+	public void failedFetchesGiveNullNotAnEarlierResult() {
+		String down = "https://channels.example:1/";
+		assertNotNull(new ChannelJsonParse().getJSONFromUrl(CATALOGUE));
+		// The status is plain JSON, which does not decrypt; the catalogue is not plain JSON.
+		assertNull(new ChannelJsonParse().getJSONFromUrl(STATUS));
+		assertNull(new ChannelJsonParse().getJSONFromUrl(down));
+		assertNull(new ChannelJsonParse().getJSONFromUrl("no URL"));
+		assertNotNull(new RegisterJsonParse().getJSONFromUrl(CATALOGUE));
+		assertNull(new RegisterJsonParse().getJSONFromUrl(STATUS));
+		assertNull(new RegisterJsonParse().getJSONFromUrl(down));
+		assertNotNull(new StatusJSONParse().getJSONFromUrl(STATUS));
+		assertNull(new StatusJSONParse().getJSONFromUrl(CATALOGUE));
+		assertNull(new StatusJSONParse().getJSONFromUrl(down));
 	}
 
 	@Test
