@@ -479,7 +479,7 @@ public class XemTVActivity extends Activity implements MediaPlayer.OnInfoListene
 
 				handleWidget();
 				if (channelclick == null) {
-					Toast.makeText(XemTVActivity.this, "Chua chon kenh", 0)
+					Toast.makeText(XemTVActivity.this, "Chua chon kenh", Toast.LENGTH_SHORT)
 							.show();
 
 				} else {
@@ -663,7 +663,7 @@ public class XemTVActivity extends Activity implements MediaPlayer.OnInfoListene
 						@Override
 						public boolean onError(MediaPlayer mp, int what,
 								int extra) {
-							Toast.makeText(XemTVActivity.this, "Cannot Play", 1)
+							Toast.makeText(XemTVActivity.this, "Cannot Play", Toast.LENGTH_LONG)
 									.show();
 							k++;
 							boolean isPl;
@@ -744,7 +744,7 @@ public class XemTVActivity extends Activity implements MediaPlayer.OnInfoListene
 		mVideoView.setOnInfoListener(this);
 		mVideoView.setOnBufferingUpdateListener(this);
 
-		mVideoView.setVideoLayout(2, 0);
+		mVideoView.setVideoLayout(VideoView.VIDEO_LAYOUT_STRETCH, 0);
 
 		btk = (Button) findViewById(R.id.button1);
 		btq = (Button) findViewById(R.id.button2);
@@ -1074,7 +1074,7 @@ public class XemTVActivity extends Activity implements MediaPlayer.OnInfoListene
 			step = maxVolume;
 		audioManager.setStreamVolume(android.media.AudioManager.STREAM_MUSIC,
 				step, 0);
-		Toast.makeText(this, "Tăng Âm : " + step, 0).show();
+		Toast.makeText(this, "Tăng Âm : " + step, Toast.LENGTH_SHORT).show();
 	}
 
 	/**
@@ -1089,7 +1089,7 @@ public class XemTVActivity extends Activity implements MediaPlayer.OnInfoListene
 			step = 0;
 		audioManager.setStreamVolume(android.media.AudioManager.STREAM_MUSIC,
 				step, 0);
-		Toast.makeText(this, "Giảm Âm : " + step, 0).show();
+		Toast.makeText(this, "Giảm Âm : " + step, Toast.LENGTH_SHORT).show();
 	}
 
 	/**
@@ -1107,7 +1107,7 @@ public class XemTVActivity extends Activity implements MediaPlayer.OnInfoListene
 			step = 255;
 		android.provider.Settings.System.putInt(cResolver,
 				android.provider.Settings.System.SCREEN_BRIGHTNESS, step);
-		Toast.makeText(this, "Độ Sáng Tăng : " + step, 0).show();
+		Toast.makeText(this, "Độ Sáng Tăng : " + step, Toast.LENGTH_SHORT).show();
 	}
 
 	/**
@@ -1123,7 +1123,7 @@ public class XemTVActivity extends Activity implements MediaPlayer.OnInfoListene
 			step = 0;
 		android.provider.Settings.System.putInt(cResolver,
 				android.provider.Settings.System.SCREEN_BRIGHTNESS, step);
-		Toast.makeText(this, "Độ Sáng Giảm : " + step, 0).show();
+		Toast.makeText(this, "Độ Sáng Giảm : " + step, Toast.LENGTH_SHORT).show();
 	}
 
 	/**

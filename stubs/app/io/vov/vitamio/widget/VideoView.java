@@ -14,6 +14,8 @@ import io.vov.vitamio.MediaPlayer;
 
 public class VideoView extends View {
 
+	public static final int VIDEO_LAYOUT_STRETCH = 2;
+
 	private MediaPlayer mediaPlayer;
 	private MediaPlayer.OnPreparedListener preparedListener;
 	private MediaPlayer.OnErrorListener errorListener;
