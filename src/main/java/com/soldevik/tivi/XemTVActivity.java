@@ -265,7 +265,7 @@ public class XemTVActivity extends Activity implements MediaPlayer.OnInfoListene
 	private void loadStartAppAd() {
 		startAppAd = new StartAppAd(this);
 		startAppAd.loadAd(StartAppAd.AdMode.AUTOMATIC);
-		sBanner = (Banner) findViewById(R.id.startAppBanner);
+		sBanner = findViewById(R.id.startAppBanner);
 	}
 
 	/**
@@ -461,7 +461,7 @@ public class XemTVActivity extends Activity implements MediaPlayer.OnInfoListene
 				handleWidget();
 
 				// Toggles between pause and resume based on the player's current state.
-				if (mVideoView.isPlaying() == true) {
+				if (mVideoView.isPlaying()) {
 					mVideoView.pause();
 				} else {
 					mVideoView.start();
@@ -734,33 +734,33 @@ public class XemTVActivity extends Activity implements MediaPlayer.OnInfoListene
 	}
 
 	private void loadAllWidget() {
-		stickyList = (StickyListHeadersListView) findViewById(R.id.listView1);
+		stickyList = findViewById(R.id.listView1);
 		// The adapter wraps the same list objects that ChannelParse fills, so new items appear
 		// after notifyDataSetChanged.
 		adapter = new ChannelListAdapter(XemTVActivity.this, arrChannel,
 				arrHeader);
 		stickyList.setAdapter(adapter);
-		mVideoView = (VideoView) findViewById(R.id.xemtv);
+		mVideoView = findViewById(R.id.xemtv);
 		mVideoView.setOnInfoListener(this);
 		mVideoView.setOnBufferingUpdateListener(this);
 
 		mVideoView.setVideoLayout(VideoView.VIDEO_LAYOUT_STRETCH, 0);
 
-		btk = (Button) findViewById(R.id.button1);
-		btq = (Button) findViewById(R.id.button2);
-		bts = (Button) findViewById(R.id.button5);
-		btp = (Button) findViewById(R.id.button3);
-		btsd = (Button) findViewById(R.id.button4);
-		btsu = (Button) findViewById(R.id.button6);
-		btbd = (Button) findViewById(R.id.button7);
-		btbu = (Button) findViewById(R.id.button9);
-		btser = (Button) findViewById(R.id.button10);
+		btk = findViewById(R.id.button1);
+		btq = findViewById(R.id.button2);
+		bts = findViewById(R.id.button5);
+		btp = findViewById(R.id.button3);
+		btsd = findViewById(R.id.button4);
+		btsu = findViewById(R.id.button6);
+		btbd = findViewById(R.id.button7);
+		btbu = findViewById(R.id.button9);
+		btser = findViewById(R.id.button10);
 
 		// tbl and tb1 are the two control rows shown and hidden together by showWidget and
 		// hideWidget.
-		tbl = (TableRow) findViewById(R.id.tableRow1);
-		tb1 = (TableRow) findViewById(R.id.tableRow2);
-		pstatus = (ProgressBar) findViewById(R.id.progressBar1);
+		tbl = findViewById(R.id.tableRow1);
+		tb1 = findViewById(R.id.tableRow2);
+		pstatus = findViewById(R.id.progressBar1);
 		pstatus.setVisibility(View.GONE);
 
 	}
@@ -780,8 +780,7 @@ public class XemTVActivity extends Activity implements MediaPlayer.OnInfoListene
 		@Override
 		protected JSONObject doInBackground(String... args) {
 			ChannelJsonParse jParser = new ChannelJsonParse();
-			JSONObject json = jParser.getJSONFromUrl(api);
-			return json;
+			return jParser.getJSONFromUrl(api);
 		}
 
 		@Override

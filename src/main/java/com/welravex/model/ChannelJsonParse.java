@@ -33,8 +33,7 @@ public class ChannelJsonParse{
 
 	public JSONObject getJSONFromUrl(String url) {
 
-		String jsonString = "";
-		jsonString = getEcyptionString(url);
+		String jsonString = getEcyptionString(url);
 		
 		try {
 			// If decryption throws, json is emptied, so that no older text is parsed instead.
@@ -118,8 +117,7 @@ public class ChannelJsonParse{
              // first size bytes are decoded; a 2500-byte body takes at least three reads.
              while((size = input.read(byteArray))!=-1) 
              {
-                 String res = new String(byteArray, 0, size, "UTF-8");
-                 responseBuffer.append(res);
+                 responseBuffer.append(new String(byteArray, 0, size, "UTF-8"));
                  byteArray = new byte[1024];
              }
              input.close();
@@ -135,7 +133,6 @@ public class ChannelJsonParse{
             }
             // trim removes leading and trailing whitespace, such as a final newline, before the
             // text is passed to decryption.
-            String response = responseBuffer.toString().trim();
-		return response;	
+		return responseBuffer.toString().trim();
 	}
 }

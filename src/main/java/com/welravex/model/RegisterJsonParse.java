@@ -34,8 +34,7 @@ public class RegisterJsonParse{
 
 	public JSONObject getJSONFromUrl(String url) {
 
-		String jsonString;
-		jsonString = getEcyptionString(url);
+		String jsonString = getEcyptionString(url);
 		
 		try 
 		{
@@ -126,8 +125,7 @@ public class RegisterJsonParse{
              // reply, one read may return all 700 bytes before the next returns -1.
              while((size = input.read(byteArray))!=-1) 
              {
-                 String res = new String(byteArray, 0, size, "UTF-8");
-                 responseBuffer.append(res);
+                 responseBuffer.append(new String(byteArray, 0, size, "UTF-8"));
                  byteArray = new byte[1024];
              }
              input.close();
@@ -143,7 +141,6 @@ public class RegisterJsonParse{
             }
             // Leading and trailing whitespace is trimmed so that it does not reach
             // Security.decrypt.
-            String response = responseBuffer.toString().trim();
-		return response;	
+		return responseBuffer.toString().trim();
 	}
 }

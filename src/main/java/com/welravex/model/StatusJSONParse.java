@@ -35,9 +35,7 @@ public class StatusJSONParse {
 
 		// This local variable shadows the static json field, so the downloaded text is never
 		// stored there.
-		String json = "";
-
-		json = getJSONString(url);
+		String json = getJSONString(url);
 
 			// parsing data
 		try {
@@ -128,8 +126,6 @@ public class StatusJSONParse {
             }
             // The bytes are decoded as UTF-8 together, so no character is split between reads, and
             // surrounding whitespace is trimmed before the text is handed to the JSON parser.
-            String response = new String(responseBuffer.toByteArray(), Charset.forName("UTF-8"))
-                    .trim();
-		return response;	
+		return new String(responseBuffer.toByteArray(), Charset.forName("UTF-8")).trim();
 	}
 }
