@@ -4,8 +4,8 @@
  * intent's "DATA" bundle and starts the channel's first stream. In parallel, an AsyncTask loads
  * the channel catalogue JSON into the sticky-header list. Each stream is routed by its type: types
  * 3 and 4 go through PlayHTVLink, which scrapes the real URL from a page, and every other type
- * goes through playVideo. The shared fields channelclick, channelType, path, mData and k carry the
- * current channel, the chosen stream and the fallback index between listeners. The control rows
+ * goes through playVideo. The shared fields channelclick, currentStream, path, mData and k carry
+ * the current channel, the chosen stream and the fallback index between listeners. The control rows
  * auto-hide by comparing the last-touch timestamp with a check posted 5 seconds later.
  */
 package com.soldevik.tivi;
@@ -118,8 +118,8 @@ public class XemTVActivity extends Activity implements MediaPlayer.OnInfoListene
 	 */
 	int k = 0;
 
-	TableRow tb1;
-	TableRow tbl;
+	TableRow controlRow2;
+	TableRow controlRow1;
 
 	AlertDialog dialog;
 
@@ -138,7 +138,7 @@ public class XemTVActivity extends Activity implements MediaPlayer.OnInfoListene
 	 * finally plays.
 	 */
 	private String mData = "";
-	private ChannelStream channelType;
+	private ChannelStream currentStream;
 	/**
 	 * Epoch seconds of the last user interaction; checktime compares against it to decide whether
 	 * to hide the controls.
@@ -175,7 +175,7 @@ public class XemTVActivity extends Activity implements MediaPlayer.OnInfoListene
 				WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		Vitamio.isInitialized(this);
 		StartAppSDK.init(this, "", true);
-		ImageLoaderIntilized();
+		initImageLoader();
 		setContentView(R.layout.xem_tivi);
 
 		// Must run first: every later step dereferences the views and buttons it looks up.
@@ -251,8 +251,8 @@ public class XemTVActivity extends Activity implements MediaPlayer.OnInfoListene
 													android.provider.Settings.Secure.ANDROID_ID)
 									+ "&nettype=wifi";
 							// path is the current stream, unless that is a page stream (type 3 or 4).
-							if (path.contains("fptplay") && channelType.getType() != 3
-									&& channelType.getType() != 4) {
+							if (path.contains("fptplay") && currentStream.getType() != 3
+									&& currentStream.getType() != 4) {
 								playVideo();
 							}
 						}
@@ -285,12 +285,12 @@ public class XemTVActivity extends Activity implements MediaPlayer.OnInfoListene
 		}
 		// Playback always begins with the channel's first stream; later streams are reached
 		// through the error listeners or the server dialog.
-		channelType = channelclick.getLink().get(0);
-		if (channelType.getType() == 3 || channelType.getType() == 4) {
-			mData = channelType.getStream();
+		currentStream = channelclick.getLink().get(0);
+		if (currentStream.getType() == 3 || currentStream.getType() == 4) {
+			mData = currentStream.getStream();
 			PlayHTVLink();
 		} else {
-			path = channelType.getStream();
+			path = currentStream.getStream();
 			playVideo();
 		}
 	}
@@ -334,12 +334,12 @@ public class XemTVActivity extends Activity implements MediaPlayer.OnInfoListene
 
 				checkWidget();
 
-				channelType = channelclick.getLink().get(0);
-				if (channelType.getType() == 3 || channelType.getType() == 4) {
-					mData = channelType.getStream();
+				currentStream = channelclick.getLink().get(0);
+				if (currentStream.getType() == 3 || currentStream.getType() == 4) {
+					mData = currentStream.getStream();
 					PlayHTVLink();
 				} else {
-					path = channelType.getStream();
+					path = currentStream.getStream();
 					playVideo();
 				}
 
@@ -500,13 +500,13 @@ public class XemTVActivity extends Activity implements MediaPlayer.OnInfoListene
 				k++;
 				if (k <= channelclick.getLink().size() - 1) {
 
-					channelType = channelclick.getLink().get(k);
-					if (channelType.getType() == 3
-							|| channelType.getType() == 4) {
-						mData = channelType.getStream();
+					currentStream = channelclick.getLink().get(k);
+					if (currentStream.getType() == 3
+							|| currentStream.getType() == 4) {
+						mData = currentStream.getStream();
 						PlayHTVLink();
 					} else {
-						path = channelType.getStream();
+						path = currentStream.getStream();
 						playVideo();
 					}
 					isCheck = true;
@@ -544,7 +544,7 @@ public class XemTVActivity extends Activity implements MediaPlayer.OnInfoListene
 		try {
 			String[] array = mData.split("\\|");
 			mData = array[0];
-			final String regix = new String(Base64.decode(array[1],
+			final String regex = new String(Base64.decode(array[1],
 					Base64.DEFAULT), "UTF-8");
 			new Thread(new Runnable() {
 
@@ -553,7 +553,7 @@ public class XemTVActivity extends Activity implements MediaPlayer.OnInfoListene
 					Document doc;
 					try {
 						doc = Jsoup.connect(mData).timeout(10000).get();
-						Pattern p = Pattern.compile(regix);
+						Pattern p = Pattern.compile(regex);
 
 						Matcher m = p.matcher(doc.toString());
 
@@ -668,13 +668,13 @@ public class XemTVActivity extends Activity implements MediaPlayer.OnInfoListene
 							k++;
 							boolean isPl;
 							if (k <= channelclick.getLink().size() - 1) {
-								channelType = channelclick.getLink().get(k);
-								if (channelType.getType() == 3
-										|| channelType.getType() == 4) {
-									mData = channelType.getStream();
+								currentStream = channelclick.getLink().get(k);
+								if (currentStream.getType() == 3
+										|| currentStream.getType() == 4) {
+									mData = currentStream.getStream();
 									PlayHTVLink();
 								} else {
-									path = channelType.getStream();
+									path = currentStream.getStream();
 									playVideo();
 								}
 								isPl = false;
@@ -720,7 +720,7 @@ public class XemTVActivity extends Activity implements MediaPlayer.OnInfoListene
 	 * Configures the global ImageLoader singleton: disc and memory caching, exact scaling, a 300
 	 * ms fade-in, weakly held memory cache and a 100 MB disc cache (104,857,600 bytes).
 	 */
-	private void ImageLoaderIntilized() {
+	private void initImageLoader() {
 		DisplayImageOptions defaultOptions = new DisplayImageOptions.Builder()
 				.cacheOnDisc(true).cacheInMemory(true)
 				.imageScaleType(ImageScaleType.EXACTLY)
@@ -756,10 +756,9 @@ public class XemTVActivity extends Activity implements MediaPlayer.OnInfoListene
 		btbu = findViewById(R.id.button9);
 		btser = findViewById(R.id.button10);
 
-		// tbl and tb1 are the two control rows shown and hidden together by showWidget and
-		// hideWidget.
-		tbl = findViewById(R.id.tableRow1);
-		tb1 = findViewById(R.id.tableRow2);
+		// The two control rows, shown and hidden together by showWidget and hideWidget.
+		controlRow1 = findViewById(R.id.tableRow1);
+		controlRow2 = findViewById(R.id.tableRow2);
 		pstatus = findViewById(R.id.progressBar1);
 		pstatus.setVisibility(View.GONE);
 
@@ -934,8 +933,8 @@ public class XemTVActivity extends Activity implements MediaPlayer.OnInfoListene
 				qua = position;
 				setButtonQuality(quality_number);
 				saveQuality();
-				if (channelType.getType() == 3 || channelType.getType() == 4) {
-					mData = channelType.getStream();
+				if (currentStream.getType() == 3 || currentStream.getType() == 4) {
+					mData = currentStream.getStream();
 					PlayHTVLink();
 				} else {
 					playVideo();
@@ -987,14 +986,14 @@ public class XemTVActivity extends Activity implements MediaPlayer.OnInfoListene
 	}
 
 	public void hideWidget() {
-		tb1.setVisibility(View.GONE);
-		tbl.setVisibility(View.GONE);
+		controlRow2.setVisibility(View.GONE);
+		controlRow1.setVisibility(View.GONE);
 		stickyList.setVisibility(View.GONE);
 	}
 
 	public void showWidget() {
-		tb1.setVisibility(View.VISIBLE);
-		tbl.setVisibility(View.VISIBLE);
+		controlRow2.setVisibility(View.VISIBLE);
+		controlRow1.setVisibility(View.VISIBLE);
 	}
 
 	/**
@@ -1157,14 +1156,14 @@ public class XemTVActivity extends Activity implements MediaPlayer.OnInfoListene
 			@Override
 			public void onItemClick(AdapterView<?> parent, final View view,
 									int position, long id) {
-				channelType = channelclick.getLink().get(position);
-				path = channelType.getStream();
+				currentStream = channelclick.getLink().get(position);
+				path = currentStream.getStream();
 
-				if (channelType.getType() == 3 || channelType.getType() == 4) {
-					mData = channelType.getStream();
+				if (currentStream.getType() == 3 || currentStream.getType() == 4) {
+					mData = currentStream.getStream();
 					PlayHTVLink();
 				} else {
-					path = channelType.getStream();
+					path = currentStream.getStream();
 					playVideo();
 				}
 				if (dialog.isShowing()) {

@@ -19,11 +19,11 @@ public class AsyncHTTPRest {
 		client.get(url, params, responseHandler);
 	}
 	
-	public static void get(String url, Header[] Headers, RequestParams params,
+	public static void get(String url, Header[] headers, RequestParams params,
 			AsyncHttpResponseHandler responseHandler) {
 		// The first argument is the context, passed as null here; the given headers are sent along
 		// with the query parameters.
-		client.get(null, url, Headers, params, responseHandler);
+		client.get(null, url, headers, params, responseHandler);
 	}
 	
 	public static void postH(String url, RequestParams params,

@@ -1,7 +1,7 @@
 /*
  * Downloads a URL's body as text, decrypts it with Security.decrypt and a fixed key, then parses
- * the result as a JSON object. getJSONFromUrl drives this flow and calls getEcyptionString for the
- * raw download. The decrypted text and the parsed object are kept in static fields, so every
+ * the result as a JSON object. getJSONFromUrl drives this flow and calls getEncryptedString for
+ * the raw download. The decrypted text and the parsed object are kept in static fields, so every
  * instance shares the most recent result; a failed download, decryption or parse gives null.
  */
 package com.welravex.model;
@@ -33,7 +33,7 @@ public class ChannelJsonParse{
 
 	public JSONObject getJSONFromUrl(String url) {
 
-		String jsonString = getEcyptionString(url);
+		String jsonString = getEncryptedString(url);
 		
 		try {
 			// If decryption throws, json is emptied, so that no older text is parsed instead.
@@ -57,7 +57,7 @@ public class ChannelJsonParse{
 	
 	}
 	
-	public String getEcyptionString(String link)
+	public String getEncryptedString(String link)
 	{
 		URL urlLoc = null;
 		try {

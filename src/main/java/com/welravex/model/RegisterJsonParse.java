@@ -1,6 +1,6 @@
 /*
  * Fetches encrypted text from a URL, decrypts it with Security.decrypt and a fixed key, and turns
- * it into a JSON object. getEcyptionString performs the download and getJSONFromUrl does the
+ * it into a JSON object. getEncryptedString performs the download and getJSONFromUrl does the
  * decrypting and parsing. Both the decrypted string and the parsed object are held in static
  * fields that all instances share; a failed call gives null, not an earlier result.
  */
@@ -34,7 +34,7 @@ public class RegisterJsonParse{
 
 	public JSONObject getJSONFromUrl(String url) {
 
-		String jsonString = getEcyptionString(url);
+		String jsonString = getEncryptedString(url);
 		
 		try 
 		{
@@ -63,7 +63,7 @@ public class RegisterJsonParse{
 	
 	}
 	
-	public String getEcyptionString(String link)
+	public String getEncryptedString(String link)
 	{
 		URL urlLoc = null;
 		try 
