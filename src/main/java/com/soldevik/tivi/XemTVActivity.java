@@ -128,7 +128,6 @@ public class XemTVActivity extends Activity implements MediaPlayer.OnInfoListene
 	 * built by getTokenFPT.
 	 */
 	private String token_fpt = "";
-	ChannelStream channelLink = new ChannelStream();
 	private String icon_link = "";
 	private TVChannel channelclick = new TVChannel();
 	private String path = "";
